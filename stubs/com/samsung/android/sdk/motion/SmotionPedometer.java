@@ -1,0 +1,50 @@
+/*
+ * Stand-in for the device vendor's Motion SDK class com.samsung.android.sdk.motion.SmotionPedometer
+ * (the sensor hub's pedometer): only the members that PedometerContextListener uses; without a
+ * sensor hub no pedometer event ever arrives.
+ */
+package com.samsung.android.sdk.motion;
+
+public class SmotionPedometer {
+    /** The last Info delivered. */
+    Info a;
+
+    /** Set before the listener runs on a delivery. */
+    private boolean mDelivering;
+
+    /** Set after the listener has run on a delivery. */
+    private boolean mDelivered;
+
+    static void a(SmotionPedometer pedometer, boolean delivering) {
+        pedometer.mDelivering = delivering;
+    }
+
+    static void b(SmotionPedometer pedometer, boolean delivered) {
+        pedometer.mDelivered = delivered;
+    }
+
+    public interface ChangeListener {
+        void onChanged(Info info);
+    }
+
+    /** One pedometer reading. */
+    public static class Info {
+        /** Speed. */
+        double h;
+        /** Cumulative distance. */
+        double i;
+        /** Cumulative calorie. */
+        double j;
+        /** Step status (action type). */
+        int k;
+        /** Time stamp (System.nanoTime). */
+        long l;
+
+        /** Cumulative step counts by kind: total, walk up, walk down, walk, run up, run down, run. */
+        private final long[] mStepCounts = new long[7];
+
+        void a(int kind, long count) {
+            mStepCounts[kind] = count;
+        }
+    }
+}
