@@ -1,0 +1,7 @@
+package com.samsung.srk.dcum.recognition.service;
+
+public interface ActivityRecognitionClient {
+
+  void onActivityChanged(ActivityType newActivity, byte confidence);
+
+}
