@@ -70,6 +70,7 @@ public class PlaceDetector {
     public static void destroy() {
         if (sInstance != null) {
             sInstance.onDestroy();
+            sInstance = null;
         }
     }
 
