@@ -1142,7 +1142,7 @@ public class PlaceProvider extends ContentProvider {
 
     private boolean checkPrivacyItemValueRange(int item){
         return (item >= PlaceContract.PrivacyManager.PrivacyItem.PLACE_PREDICTION.getValue()
-                || item <= PlaceContract.PrivacyManager.PrivacyItem.PLACE_DETECTION.getValue());
+                && item <= PlaceContract.PrivacyManager.PrivacyItem.PLACE_DETECTION.getValue());
     }
 
     private Bundle isPrivacyConsentAcquired(PrivacyManager privacyManager, String callingPackage, String arg) {
