@@ -67,4 +67,14 @@ public final class Host {
             idle();
         }
     }
+
+    /** The provider's dump, as dumpsys prints it. */
+    public static String dump() {
+        ContentProviderClient client = app().getContentResolver()
+                .acquireContentProviderClient(PlaceContract.AUTHORITY);
+        java.io.StringWriter writer = new java.io.StringWriter();
+        client.getLocalContentProvider().dump(null, new java.io.PrintWriter(writer), new String[0]);
+        client.close();
+        return writer.toString();
+    }
 }
