@@ -1,14 +1,15 @@
 /*
  * Stand-in for the native recognizer library (the JNI side of ActivityRecognition): written in
- * Java, it keeps a sliding window of accelerometer samples per context and classifies the window
- * by the standard deviation of the acceleration magnitude (m/s^2):
+ * Java, it collects accelerometer samples per context in windows of window_size samples and
+ * classifies each full window by the standard deviation of the acceleration magnitude (m/s^2):
  *   below inactive_max_std      INACTIVE     (still)
  *   below car_driving_max_std   CAR_DRIVING  (low steady vibration)
  *   below walking_max_std       WALKING
  *   otherwise                   JOGGING
  * The window length (window_size, in samples) and the three thresholds are read at createContext
- * from config.json in the folder that ResourcesExtractor extracts the assets to. Until the window
- * is full the result is UNKNOWN. The probability (percent) tells how far the deviation lies
+ * from config.json in the folder that ResourcesExtractor extracts the assets to. Windows do not
+ * overlap, so the samples of one activity are classified apart from those of the next; samples
+ * that do not complete a window give UNKNOWN. The probability (percent) tells how far the deviation lies
  * inside its band on a ratio scale: 50 at a band edge, nearing 100 far from both edges.
  */
 package com.samsung.srk.dcum.recognition.service;
@@ -79,7 +80,7 @@ public class ActivityRecognitionJNI {
       if (window.count < window.magnitudes.length) {
         window.count++;
       }
-      if (window.count == window.magnitudes.length) {
+      if (window.count == window.magnitudes.length && window.next == 0) {
         classify(window, result);
       }
     }

@@ -9,6 +9,10 @@ import android.content.Intent;
  */
 public class IntentStartService extends IntentService {
 
+	public IntentStartService() {
+		super("IntentStartService");
+	}
+
 	public IntentStartService(String name) {
 		super(name);
 	}
