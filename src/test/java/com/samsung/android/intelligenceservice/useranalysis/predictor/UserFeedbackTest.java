@@ -20,6 +20,7 @@ import com.samsung.android.placedetection.detection.module.DetectionData;
 import com.samsung.android.placedetection.detection.module.DetectionType;
 import com.samsung.android.placedetection.main.PlaceDetectionManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +45,15 @@ public class UserFeedbackTest {
         Host.provider(CLIENT);
         PlaceContract.PrivacyManager.setPrivacyConsent(app, new PlaceContract.PrivacyManager.PrivacyItem[] {
                 PlaceContract.PrivacyManager.PrivacyItem.PLACE_PREDICTION});
+    }
+
+    /**
+     * Delivers what is still pending on LocalBroadcastManager: it outlives the test's application
+     * and its main looper, and would deliver them during the next test, to this test's receivers.
+     */
+    @After
+    public void tearDown() {
+        Host.idle();
     }
 
     @Test
