@@ -43,11 +43,16 @@ public final class Host {
 
     /** The provider as Android makes it from the manifest, answering calls of the given package. */
     public static PlaceProvider provider(String callingPackage) {
+        PlaceProvider provider = localProvider();
+        provider.setCallingPackageForTest(callingPackage);
+        return provider;
+    }
+
+    private static PlaceProvider localProvider() {
         ContentProviderClient client = app().getContentResolver()
                 .acquireContentProviderClient(PlaceContract.AUTHORITY);
         PlaceProvider provider = (PlaceProvider) client.getLocalContentProvider();
         client.close();
-        provider.setCallingPackageForTest(callingPackage);
         return provider;
     }
 
@@ -70,11 +75,8 @@ public final class Host {
 
     /** The provider's dump, as dumpsys prints it. */
     public static String dump() {
-        ContentProviderClient client = app().getContentResolver()
-                .acquireContentProviderClient(PlaceContract.AUTHORITY);
         java.io.StringWriter writer = new java.io.StringWriter();
-        client.getLocalContentProvider().dump(null, new java.io.PrintWriter(writer), new String[0]);
-        client.close();
+        localProvider().dump(null, new java.io.PrintWriter(writer), new String[0]);
         return writer.toString();
     }
 }

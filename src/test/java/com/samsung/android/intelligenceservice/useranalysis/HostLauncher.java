@@ -9,8 +9,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.PrintWriter;
-
 /**
  * Starts the app on its host (the README's start command): Robolectric builds the application,
  * receivers and provider from the manifest; this does only the host's part and prints the
@@ -30,8 +28,6 @@ public class HostLauncher {
         Host.idle();
         Host.app().sendBroadcast(new Intent("com.samsung.location.SERVICE_READY"));
         Host.idle();
-        PrintWriter writer = new PrintWriter(System.out);
-        Host.provider(null).dump(null, writer, new String[0]);
-        writer.flush();
+        System.out.print(Host.dump());
     }
 }
