@@ -50,19 +50,17 @@ public abstract class SQLiteSecureOpenHelper {
     public abstract void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion);
 
     public synchronized SQLiteDatabase getWritableDatabase(byte[] password) {
-        File dbFile = mContext.getDatabasePath(mName);
-        boolean known = checkPassword(dbFile, password);
-        SQLiteDatabase db = mHelper.getWritableDatabase();
-        if (!known) {
-            storePassword(dbFile, password);
-        }
-        return db;
+        return open(password, true);
     }
 
     public synchronized SQLiteDatabase getReadableDatabase(byte[] password) {
+        return open(password, false);
+    }
+
+    private SQLiteDatabase open(byte[] password, boolean writable) {
         File dbFile = mContext.getDatabasePath(mName);
         boolean known = checkPassword(dbFile, password);
-        SQLiteDatabase db = mHelper.getReadableDatabase();
+        SQLiteDatabase db = writable ? mHelper.getWritableDatabase() : mHelper.getReadableDatabase();
         if (!known) {
             storePassword(dbFile, password);
         }
