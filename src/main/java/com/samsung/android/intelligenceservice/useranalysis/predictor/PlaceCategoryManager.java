@@ -122,6 +122,7 @@ class PlaceCategoryManager {
             }
             cursor.close();
         }
+        db.close();
         return packageIds;
     }
 

@@ -594,10 +594,10 @@ public class PlacePredictor {
 
         PlaceCategoryManager placeCategoryManager = new PlaceCategoryManager(mContext);
         boolean[] isEnabled = placeCategoryManager.getEnabledState();
-        // The hourly permission check is cancelled only when home, work and car are all off.
-        // OTHERS alone does not keep it running, although startService schedules it whenever the
-        // service starts.
-        if (!isEnabled[1]
+        // The hourly permission check is cancelled only when no category, OTHERS included, is
+        // enabled, since startService schedules it whenever the service starts.
+        if (!isEnabled[0]
+                && !isEnabled[1]
                 && !isEnabled[2]
                 && !isEnabled[3]) {
             disablePermissionChangeChecker();

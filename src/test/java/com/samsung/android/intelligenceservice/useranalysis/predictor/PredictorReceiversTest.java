@@ -86,15 +86,48 @@ public class PredictorReceiversTest {
         assertEquals(false, pref(SharedData.PreferenceValue.LOW_POWER_DETECT_HOME));
 
         Host.installPackage(CLIENT, READ, WRITE); // fine location revoked
+        assertEquals(1, firePermissionCheck());
+        assertEquals(false, pref(SharedData.PreferenceValue.SERVICE_STATUS));
+    }
+
+    @Test
+    public void othersAloneKeepsHourlyPermissionCheck() throws Exception {
+        Host.registerSecLocation();
+        Host.installPackage(CLIENT, READ, WRITE, Manifest.permission.ACCESS_FINE_LOCATION);
+        Host.idle();
+        Host.provider(CLIENT);
+        PlaceContract.PrivacyManager.setPrivacyConsent(app, new PlaceContract.PrivacyManager.PrivacyItem[] {
+                PlaceContract.PrivacyManager.PrivacyItem.PLACE_PREDICTION});
+        PlaceContract.PredictionManager.addPlaceCategoryToPredict(app, new int[] {0});
+        Host.idle();
+        Host.runStartedServices();
+        assertEquals(true, pref(SharedData.PreferenceValue.SERVICE_STATUS));
+
+        Host.installPackage(CLIENT, READ, WRITE); // fine location revoked
+        assertEquals(1, firePermissionCheck());
+        assertEquals(false, pref(SharedData.PreferenceValue.SERVICE_STATUS));
+        Host.installPackage(CLIENT, READ, WRITE, Manifest.permission.ACCESS_FINE_LOCATION);
+        assertEquals(1, firePermissionCheck());
+        Host.runStartedServices();
+        assertEquals(true, pref(SharedData.PreferenceValue.SERVICE_STATUS));
+
+        PlaceContract.PredictionManager.removePlaceCategoryToPredict(app, new int[] {0});
+        Host.idle();
+        assertEquals(0, firePermissionCheck());
+    }
+
+    private int firePermissionCheck() {
         AlarmManager alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        int fired = 0;
         for (ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms()) {
             if ("com.samsung.android.intelligenceservice.ACTION_CHECK_PERMISSION_CHANGE".equals(
                     shadowOf(alarm.operation).getSavedIntent().getAction())) {
                 shadowOf(alarmManager).fireAlarm(alarm);
+                fired++;
             }
         }
         Host.idle();
-        assertEquals(false, pref(SharedData.PreferenceValue.SERVICE_STATUS));
+        return fired;
     }
 
     private void setBluetooth(boolean on) {
