@@ -34,15 +34,7 @@ public class PredictorReceiversTest {
 
     @Test
     public void receiversReevaluatePrediction() throws Exception {
-        Host.registerSecLocation();
-        Host.installPackage(CLIENT, READ, WRITE, Manifest.permission.ACCESS_FINE_LOCATION);
-        Host.idle();
-        Host.provider(CLIENT);
-        PlaceContract.PrivacyManager.setPrivacyConsent(app, new PlaceContract.PrivacyManager.PrivacyItem[] {
-                PlaceContract.PrivacyManager.PrivacyItem.PLACE_PREDICTION});
-        PlaceContract.PredictionManager.addPlaceCategoryToPredict(app, new int[] {1, 3});
-        Host.idle();
-        Host.runStartedServices();
+        startPrediction(1, 3);
         assertEquals(true, pref(SharedData.PreferenceValue.SERVICE_STATUS));
 
         setBluetooth(true);
@@ -92,15 +84,7 @@ public class PredictorReceiversTest {
 
     @Test
     public void othersAloneKeepsHourlyPermissionCheck() throws Exception {
-        Host.registerSecLocation();
-        Host.installPackage(CLIENT, READ, WRITE, Manifest.permission.ACCESS_FINE_LOCATION);
-        Host.idle();
-        Host.provider(CLIENT);
-        PlaceContract.PrivacyManager.setPrivacyConsent(app, new PlaceContract.PrivacyManager.PrivacyItem[] {
-                PlaceContract.PrivacyManager.PrivacyItem.PLACE_PREDICTION});
-        PlaceContract.PredictionManager.addPlaceCategoryToPredict(app, new int[] {0});
-        Host.idle();
-        Host.runStartedServices();
+        startPrediction(0);
         assertEquals(true, pref(SharedData.PreferenceValue.SERVICE_STATUS));
 
         Host.installPackage(CLIENT, READ, WRITE); // fine location revoked
@@ -114,6 +98,19 @@ public class PredictorReceiversTest {
         PlaceContract.PredictionManager.removePlaceCategoryToPredict(app, new int[] {0});
         Host.idle();
         assertEquals(0, firePermissionCheck());
+    }
+
+    /** A client holding fine location consents to prediction and enables the given categories. */
+    private void startPrediction(int... categories) throws Exception {
+        Host.registerSecLocation();
+        Host.installPackage(CLIENT, READ, WRITE, Manifest.permission.ACCESS_FINE_LOCATION);
+        Host.idle();
+        Host.provider(CLIENT);
+        PlaceContract.PrivacyManager.setPrivacyConsent(app, new PlaceContract.PrivacyManager.PrivacyItem[] {
+                PlaceContract.PrivacyManager.PrivacyItem.PLACE_PREDICTION});
+        PlaceContract.PredictionManager.addPlaceCategoryToPredict(app, categories);
+        Host.idle();
+        Host.runStartedServices();
     }
 
     private int firePermissionCheck() {
