@@ -31,7 +31,7 @@ public class BootRestoreTest {
     public static class OldPlaceProvider extends ContentProvider {
         static int sQueries;
         static int sDeletes;
-        private final MatrixCursor mRows = new MatrixCursor(new String[] {"_id", "type", "name",
+        final MatrixCursor mRows = new MatrixCursor(new String[] {"_id", "type", "name",
                 "category", "location_type", "address", "latitude", "longitude", "radius",
                 "wifi_name", "wifi_bssid", "bluetooth_name", "bluetooth_mac_address",
                 "monitoring_status", "provider", "extra_data"});
@@ -66,8 +66,20 @@ public class BootRestoreTest {
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
+    /** The old provider with a Wi-Fi place that has no address, which the place table refuses. */
+    public static class OldPlaceProviderWithoutAddress extends OldPlaceProvider {
+        @Override
+        public boolean onCreate() {
+            super.onCreate();
+            mRows.addRow(new Object[] {7, 1, "Cafe", 0, 2, null, 0, 0, 0, "cafe", "00:aa:bb:cc:dd:ff",
+                    null, null, 1, "com.android.settings", new byte[0]});
+            return true;
+        }
+    }
+
     @Before
     public void setUp() {
+        OldPlaceProvider.sQueries = OldPlaceProvider.sDeletes = 0;
         Host.registerSecLocation();
         Host.idle();
         Host.provider(app.getPackageName()); // the app's own calls
@@ -87,6 +99,16 @@ public class BootRestoreTest {
         boot();
         assertEquals(1, OldPlaceProvider.sQueries);
         assertEquals(1, OldPlaceProvider.sDeletes);
+    }
+
+    @Test
+    public void oldPlacesStayWhenOneIsNotCopied() {
+        Robolectric.setupContentProvider(OldPlaceProviderWithoutAddress.class,
+                "com.samsung.android.internal.intelligence.useranalysis.old");
+        boot();
+
+        assertEquals("0 Home 1 37.0 Main St|1 Work 0 null |2 Car 0 null |3 Gym 2 0.0 |", places());
+        assertEquals(0, OldPlaceProvider.sDeletes);
     }
 
     @Test

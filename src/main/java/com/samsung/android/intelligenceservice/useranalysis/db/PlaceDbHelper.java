@@ -73,13 +73,13 @@ public class PlaceDbHelper extends SQLiteOpenHelper {
                 insertDefaultPlace(db, 4, "Gym", 0);
             }
 
+            db.setTransactionSuccessful();
         } catch (SQLiteException e) {
             Log.d(TAG, "Error executing SQL " + e.getMessage());
-            return;
+            throw e;
+        } finally {
+            db.endTransaction();
         }
-
-        db.setTransactionSuccessful();
-        db.endTransaction();
     }
 
     static void upgradeTables(SQLiteDatabase db, int oldVersion, int newVersion) {
@@ -87,7 +87,7 @@ public class PlaceDbHelper extends SQLiteOpenHelper {
             db.execSQL("DROP TABLE IF EXISTS place");
         } catch (SQLiteException e) {
             Log.d(TAG, "Error executing SQL : " + e.getMessage());
-            return;
+            throw e;
         }
         createTables(db);
     }

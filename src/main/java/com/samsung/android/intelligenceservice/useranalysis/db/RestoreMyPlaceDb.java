@@ -10,7 +10,7 @@ import com.samsung.android.intelligenceservice.useranalysis.PlaceContract;
 
 /*
  * Copies the place data of the old MyPlace provider into the new place db,
- * then deletes the old place data.
+ * then deletes the old place data unless a place failed to be copied.
  * */
 public class RestoreMyPlaceDb {
     private static final String TAG = "UserAnalysis.restore";
@@ -37,6 +37,7 @@ public class RestoreMyPlaceDb {
             int cnt = c.getCount();
             Log.d(TAG, "cursor : cnt = " + cnt);
             Uri uri;
+            boolean isInsertFailed = false;
 
             final int defaultPlaceCount = PlaceDbHelper.getDefaultPlaceCount();
 
@@ -114,6 +115,7 @@ public class RestoreMyPlaceDb {
                             Log.d(TAG, "insert Uri : " + uri.toString());
                         } else {
                             Log.e(TAG, "insert Uri : null");
+                            isInsertFailed = true;
                         }
                     }
                 }
@@ -121,8 +123,8 @@ public class RestoreMyPlaceDb {
 
             c.close();
 
-            //delete old data
-            int result = mContext.getContentResolver().delete(oldPlaceUri, null, null);
+            //delete old data, kept when a place could not be copied
+            int result = isInsertFailed ? 0 : mContext.getContentResolver().delete(oldPlaceUri, null, null);
 
             Log.d(TAG, "delete old place data: " + result);
         }

@@ -230,6 +230,7 @@ class UserFeedbackManager {
                     null, null, null);
         } catch (SQLiteException e) {
             writer.println(e.toString());
+            db.close();
             return;
         }
 
