@@ -74,7 +74,7 @@ public class Log {
 	public static final void w(String tag, String msg) {
 		if (mWritetoLogcat) {
 			msg = getMessage(tag, msg);
-			android.util.Log.e(TAG, msg);
+			android.util.Log.w(TAG, msg);
 		}
 
 		if (mWritetoFile) {

@@ -192,7 +192,7 @@ public class BTManager {
                 mCarorNot = false;
             }
             try {
-                context.unregisterReceiver(mReceiver);
+                context.getApplicationContext().unregisterReceiver(mReceiver);
             } catch (IllegalArgumentException e) {
                 Log.v(TAG, "Error : Failed to unregister bluetooth broadcast receiver.");
                 // If the receiver was not registered, the behavior listener is left registered.

@@ -231,7 +231,8 @@ public class DatabaseFile {
 	/**
 	 * Returns false when the source does not exist. Parent folders are made only when the
 	 * destination is absent. If mkdirs fails, opening the output throws FileNotFoundException and
-	 * the result is false.
+	 * the result is false, as it is after a read or write error. Both streams are closed either
+	 * way.
 	 */
 	private static boolean copyFile(String filePath, String copyFile) {
 		Log.v(TAG, "Copying " + filePath + " to " + copyFile);
@@ -253,24 +254,17 @@ public class DatabaseFile {
 					}
 				}
 
-				FileInputStream fis = new FileInputStream(file);
-				FileOutputStream newfos = new FileOutputStream(copyFile);
+				try (FileInputStream fis = new FileInputStream(file);
+						FileOutputStream newfos = new FileOutputStream(copyFile)) {
+					int readcount = 0;
+					// With a 1024-byte buffer, a 10000-byte file takes 10 reads: 9 full ones and one
+					// of 784 bytes.
+					byte[] buffer = new byte[1024];
 
-				int readcount = 0;
-				// With a 1024-byte buffer, a 10000-byte file takes 10 reads: 9 full ones and one
-				// of 784 bytes.
-				byte[] buffer = new byte[1024];
-
-				try {
 					while ((readcount = fis.read(buffer, 0, 1024)) != -1) {
 						newfos.write(buffer, 0, readcount);
 					}
-				} catch (IOException ex) {
-					Log.v(TAG, ex.getMessage());
 				}
-
-				newfos.close();
-				fis.close();
 				isSuccess = true;
 			}
 		} catch (FileNotFoundException ex) {

@@ -188,6 +188,7 @@ public class DatabaseManager {
 		} catch (Exception e) {
 			isSecureDB = false;
 		}
+		openHelper.close();
 
 		return isSecureDB;
 	}

@@ -206,7 +206,8 @@ public class ClusterEngine
             BehaviorModel nowModel;
             BehaviorModel prevModel = null;
 
-            if (lastBehavior != null && lastBehavior.getBehaviorTag() != BehaviorTag.SERVICE_STOP)
+            if (lastBehavior != null && lastBehavior.getMotionStatus() == MotionDetectionStatus.STATIONARY
+                    && lastBehavior.getBehaviorTag() != BehaviorTag.SERVICE_STOP)
             {
                 prevModel = lastBehavior;
                 // This changes the caller's object. The FAKE_DATA tag stops the carried-over stay

@@ -91,12 +91,14 @@ public class LoggingLocation implements LocationListener {
 	}
 
 	/**
-	 * removeUpdates(this) removes every request made with this listener, the passive one included;
-	 * the timer is stopped so a stale onFinish cannot fire.
+	 * removeUpdates(this) removes every request made with this listener, the passive one included,
+	 * so mLM is cleared and the next getLocationManager registers it again; the timer is stopped
+	 * so a stale onFinish cannot fire.
 	 */
 	private void cancelRequestLocation() {
 		if (mLM != null) {
 			mLM.removeUpdates(this);
+			mLM = null;
 		}
 		if (timer != null) {
 			timer.cancel();
@@ -471,6 +473,8 @@ public class LoggingLocation implements LocationListener {
 	 */
 	private void uploadLocation() {
 		cancelRequestLocation();
+		// the search is over: the passive listener is registered again
+		getLocationManager();
 		setWorkLock(false);
 		if (locationEvent != null) {
 			if (mReceiveLastLocation != null

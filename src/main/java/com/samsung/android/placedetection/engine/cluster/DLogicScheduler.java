@@ -184,7 +184,7 @@ class DLogicScheduler{
                             weightValue.addPlaceValue(ClusterPlaceType.WORK, 60 * 2);
                     }
                     if (firstOtherTime != 0 && (!stayOther))
-                        weightValue.addPlaceValue(ClusterPlaceType.OTHER, 60*2);
+                        weightValue.addPlaceValue(ClusterPlaceType.OTHER, 60);
                     loadTime += DateUtils.DAY_IN_MILLIS;
                 }
 

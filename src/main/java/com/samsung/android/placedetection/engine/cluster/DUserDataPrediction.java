@@ -61,7 +61,7 @@ public class DUserDataPrediction implements Serializable{
      */
     ClusterPlaceType getPlaceType(){
         ClusterPlaceType returnValue = ClusterPlaceType.UNKNOWN;
-        if(placeInfoProbability != null){
+        if(placeInfoStayTime != null){
                 int bestStayTime = 0;
                 for(ClusterPlaceType type: ClusterPlaceType.values()){
                     if(type.ordinal() < placeInfoStayTime.getlength())

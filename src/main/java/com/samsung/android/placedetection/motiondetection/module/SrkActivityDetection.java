@@ -23,11 +23,12 @@ public class SrkActivityDetection {
     }
 
     /**
-     * A null client leaves everything unchanged. Each call with a non-null client builds a new
-     * provider and starts its sensors.
+     * A null client leaves everything unchanged. Each call with a non-null client stops the
+     * earlier provider, then builds a new one and starts its sensors.
      */
     public void start(Context context, ActivityRecognitionClient client) {
         if (client != null) {
+            stop();
             mClient = client;
 
             mProvider = new ActivityRecognitionProvider();

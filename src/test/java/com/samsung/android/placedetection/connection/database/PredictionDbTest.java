@@ -90,6 +90,13 @@ public class PredictionDbTest {
         provider.call("exportPredictionDb", exported.getPath(), null);
         Host.idle();
         assertEquals(times(path), times(exported.getPath()));
+
+        // a stored cluster is found again by its id: home updated with work's data is home no more
+        DatabaseManager clusters = DatabaseManager.getInstance(Host.app());
+        ClusterData home = clusters.getClusterData(ClusterPlaceType.HOME).get(0);
+        home.setBlobUserData(clusters.getClusterData(ClusterPlaceType.WORK).get(0).getBlobUserData());
+        clusters.updateClusterData(home);
+        assertEquals(0, clusters.getClusterData(ClusterPlaceType.HOME).size());
     }
 
     @Test
@@ -105,6 +112,18 @@ public class PredictionDbTest {
         assertEquals(t + 2 * HOUR, stayed.get(0).getEndTime());
         // the last stay is still open: it ends 30 minutes after its start too
         assertEquals(t + 2 * HOUR + 1800000L, stayed.get(1).getEndTime());
+    }
+
+    @Test
+    public void aStoredStayThatEndedWithAMoveIsNotCarriedOver() {
+        long t = Time.timeZeroSet(System.currentTimeMillis()) - 24 * HOUR;
+        BehaviorModel left = new BehaviorModel(0, "WALK", "gps", "UNKNOWN", HOME[0], HOME[1], 0, 0, 10f, 0, t,
+                "MOTION_CHANGED");
+        List<ClusterResource> stays = ClusterEngine.getInstance().convertClusterResource(t + 3 * HOUR, left,
+                new ArrayList<>(Arrays.asList(row(WORK, t + HOUR))));
+
+        assertEquals(1, stays.size());
+        assertEquals(WORK[0], stays.get(0).getLatitude(), 1e-9);
     }
 
     @Test

@@ -97,6 +97,9 @@ public class LivePredictionTest {
         assertTrue(dump.toString().contains("SERVICE_STATUS : true"));
         assertTrue(dump.toString().contains(",behavior=8\n"));
         assertTrue(dump.toString().contains(",definedPlace=HOME"));
+        // after its search the library listens again to the fixes that other programs request
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        assertEquals(1, shadowOf(locations).getLocationRequests(LocationManager.PASSIVE_PROVIDER).size());
 
         PlaceContract.PredictionManager.removePlaceCategoryToPredict(app, new int[] {1, 2});
         Host.provider(app.getPackageName());
@@ -105,6 +108,7 @@ public class LivePredictionTest {
         service.destroy();
         rows = DatabaseManager.getInstance(app).getLoggingData(start, Long.MAX_VALUE);
         assertEquals("SERVICE_STOP", rows.get(rows.size() - 1).getBehaviorTag().toString());
+        assertEquals(0, shadowOf(locations).getLocationRequests(LocationManager.PASSIVE_PROVIDER).size());
         assertEquals(0, shadowOf(alarms()).getScheduledAlarms().size());
     }
 

@@ -207,8 +207,9 @@ public class DBTable_Cluster {
         try{
             writableDatabase.beginTransaction();
             // The value returned is SQLite's rowid for the new row. convertContentValues writes no
-            // id column.
+            // id column; writeIds gives it the rowid.
             insertRowID = writableDatabase.insert(TABLE_NAME, null, convertContentValues(clusterData));
+            writeIds(writableDatabase);
             writableDatabase.setTransactionSuccessful();
         }catch(SQLException e){
  
@@ -246,6 +247,12 @@ public class DBTable_Cluster {
             }
         }
     }
+    /**
+     * Rows get their rowid as id, so loadData, updateData and removeData find them by it.
+     */
+    private void writeIds(SQLiteDatabase writableDatabase){
+        writableDatabase.execSQL("UPDATE " + TABLE_NAME + " SET " + KEY_ID + " = rowid WHERE " + KEY_ID + " IS NULL");
+    }
     private ContentValues convertContentValues(ClusterData clusterDataModel){
         ContentValues contentValues = new ContentValues();
  
@@ -281,6 +288,7 @@ public class DBTable_Cluster {
             for(ClusterData clusterDataModel: clusterDataArray){
                 writableDatabase.insert(TABLE_NAME, null, convertContentValues(clusterDataModel));
             }
+            writeIds(writableDatabase);
             writableDatabase.setTransactionSuccessful();
         }catch(SQLException e){
  

@@ -191,10 +191,9 @@ public class DBTable_Logging
 
     public long getFirstDataTime(SQLiteDatabase db)
     {
-        // AUTOINCREMENT never reuses ids, so after deleteAllData no row has id 1 and this returns
-        // 0. It also returns 0 when that row's motion status is UNKNOWN, because loadData drops
-        // such rows.
-        String query = "SELECT * FROM " + TABLE_NAME + " WHERE " + KEY_ID + " = 1";
+        // The earliest row by id that loadData keeps, since it drops rows whose motion status is
+        // UNKNOWN. AUTOINCREMENT never reuses ids, so after deleteAllData the first id is not 1.
+        String query = "SELECT * FROM " + TABLE_NAME + " ORDER BY " + KEY_ID;
         ArrayList<BehaviorModel> models = loadData(db, query);
 
         if (models == null || models.size() == 0)
