@@ -62,6 +62,10 @@ public class ActivityRecognitionProvider {
       }
 
       mRecognitionContext = ActivityRecognition.createContext(ResourcesExtractor.getConfigPath(context));
+      // Without a recognition context no sensor is started and false is returned.
+      if (mRecognitionContext == null) {
+        return result;
+      }
       // Must be set before register(), which reads it.
       mSensorsManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
       mSensorEventListener = new SensorProcessor();

@@ -28,7 +28,7 @@ class ResourcesExtractor {
 
   /**
    * Copies each listed asset from motion_raw/ into the config directory, overwriting existing
-   * files; an asset that fails to open throws to the caller.
+   * files; an asset that fails to open, read or write throws to the caller.
    */
   public static void extractAssets(Context myContext) throws IOException {
     if (myContext == null || myContext.getApplicationInfo() == null) {
@@ -60,28 +60,31 @@ class ResourcesExtractor {
         InputStream isAsset = am.open("motion_raw/" + asset);
         // Each '4' becomes '.', so "config4json" is written as "config.json".
         String filePath = path + File.separator + asset.replace('4', '.');
-        writeFile(isAsset, filePath);
-        isAsset.close();
+        try {
+          writeFile(isAsset, filePath);
+        } finally {
+          isAsset.close();
+        }
       }
     }
   }
 
   /**
-   * Read and write errors are logged and not rethrown, so extractAssets goes on to the next asset.
+   * Read and write errors are logged and rethrown, so extractAssets stops and startSensors fails;
+   * the file is closed either way.
    */
-  private static void writeFile(InputStream isAsset, String path) {
+  private static void writeFile(InputStream isAsset, String path) throws IOException {
     byte[] tmpBuff = new byte[32 * 1024];
-    try {
-      FileOutputStream fos = new FileOutputStream(path);
+    try (FileOutputStream fos = new FileOutputStream(path)) {
       while (true) {
         int readSize = isAsset.read(tmpBuff, 0, tmpBuff.length);
         if (-1 == readSize) break;
         fos.write(tmpBuff, 0, readSize);
       }
-      fos.close();
 
     } catch (IOException ex) {
       Log.e(LOG_TAG, ex.getMessage(), ex);
+      throw ex;
     }
   }
 }
