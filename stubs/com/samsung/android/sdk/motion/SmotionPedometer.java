@@ -7,7 +7,7 @@ package com.samsung.android.sdk.motion;
 
 public class SmotionPedometer {
     /** The last Info delivered. */
-    Info a;
+    Info lastInfo;
 
     /** Set before the listener runs on a delivery. */
     private boolean mDelivering;
@@ -15,11 +15,11 @@ public class SmotionPedometer {
     /** Set after the listener has run on a delivery. */
     private boolean mDelivered;
 
-    static void a(SmotionPedometer pedometer, boolean delivering) {
+    static void setDelivering(SmotionPedometer pedometer, boolean delivering) {
         pedometer.mDelivering = delivering;
     }
 
-    static void b(SmotionPedometer pedometer, boolean delivered) {
+    static void setDelivered(SmotionPedometer pedometer, boolean delivered) {
         pedometer.mDelivered = delivered;
     }
 
@@ -29,21 +29,18 @@ public class SmotionPedometer {
 
     /** One pedometer reading. */
     public static class Info {
-        /** Speed. */
-        double h;
-        /** Cumulative distance. */
-        double i;
-        /** Cumulative calorie. */
-        double j;
-        /** Step status (action type). */
-        int k;
-        /** Time stamp (System.nanoTime). */
-        long l;
+        double speed;
+        double cumulativeDistance;
+        double cumulativeCalorie;
+        /** The step status as an action type. */
+        int actionType;
+        /** System.nanoTime. */
+        long timeStamp;
 
         /** Cumulative step counts by kind: total, walk up, walk down, walk, run up, run down, run. */
         private final long[] mStepCounts = new long[7];
 
-        void a(int kind, long count) {
+        void setStepCount(int kind, long count) {
             mStepCounts[kind] = count;
         }
     }
