@@ -145,9 +145,8 @@ public class ActivityRecognitionProvider {
     private long getBaseTime(SensorEvent event) {
       // On model GT-I9500 the base for non-magnetic sensors is uptimeMillis; everywhere else it is
       // currentTimeMillis.
-      long baseTime = Build.MODEL.equals("GT-I9500") && event.sensor.getType() != Sensor.TYPE_MAGNETIC_FIELD
+      return Build.MODEL.equals("GT-I9500") && event.sensor.getType() != Sensor.TYPE_MAGNETIC_FIELD
           ? SystemClock.uptimeMillis() : System.currentTimeMillis();
-      return baseTime;
     }
   }
 }

@@ -1,7 +1,6 @@
 package com.samsung.srk.dcum.recognition.service;
 
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.res.AssetManager;
 import android.util.Log;
 
@@ -20,8 +19,7 @@ class ResourcesExtractor {
     if (context == null || context.getApplicationInfo() == null) {
       Log.e(LOG_TAG, "unable to extract assets. Context is null.");
     } else {
-      Context myContext = new ContextWrapper(context);
-      path = myContext.getFilesDir() + File.separator + "DetectionSample";
+      path = context.getFilesDir() + File.separator + "DetectionSample";
     }
     return path;
   }
