@@ -28,7 +28,7 @@ public class IntelligenceServiceApplication extends Application {
             public void run() {
                 // When the feature check fails, neither start nor stop is called, so the predictor
                 // is left in whatever state it already has.
-                if (!FeatureManager.isSupportedFeature((short) 1)) {
+                if (!FeatureManager.isSupportedFeature(FeatureManager.FEATURE_PLACE_PREDICTION)) {
                     Log.d(TAG, "prediction is not supported");
                     return;
                 }

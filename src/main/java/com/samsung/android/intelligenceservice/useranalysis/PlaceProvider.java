@@ -600,7 +600,7 @@ public class PlaceProvider extends ContentProvider {
         mContext = getContext();
         mDbOpenHelperWrapper = new DbOpenHelperWrapper(mContext);
 
-        if (FeatureManager.isSupportedFeature((short) 1)) {
+        if (FeatureManager.isSupportedFeature(FeatureManager.FEATURE_PLACE_DETECTION)) {
             PlaceDetector.getInstance(mContext);
         }
 
@@ -983,14 +983,14 @@ public class PlaceProvider extends ContentProvider {
         dumpPlaces(writer);
 
         writer.println();
-        if(FeatureManager.isSupportedFeature((short) 1)){
+        if(FeatureManager.isSupportedFeature(FeatureManager.FEATURE_PLACE_DETECTION)){
             PlaceDetector.dump(mContext, writer);
         } else {
             writer.printf("place detection is not supported");
         }
 
         writer.println();
-        if(FeatureManager.isSupportedFeature((short) 1)) {
+        if(FeatureManager.isSupportedFeature(FeatureManager.FEATURE_PLACE_PREDICTION)) {
             PlacePredictor.getInstance(mContext).dump(writer);
         } else {
             writer.printf("place prediction is not supported");
@@ -1169,7 +1169,7 @@ public class PlaceProvider extends ContentProvider {
     }
 
     private void addPlaceCategoriesToPredict(String callingPackage, Bundle bundle) {
-        if (!FeatureManager.isSupportedFeature((short) 1)){
+        if (!FeatureManager.isSupportedFeature(FeatureManager.FEATURE_PLACE_PREDICTION)){
             throw new UnsupportedOperationException("Place prediction is not supported");
         }
 
@@ -1188,7 +1188,7 @@ public class PlaceProvider extends ContentProvider {
     }
 
     private void removePlaceCategoriesToPredict(String callingPackage, Bundle bundle) {
-        if (!FeatureManager.isSupportedFeature((short) 1)){
+        if (!FeatureManager.isSupportedFeature(FeatureManager.FEATURE_PLACE_PREDICTION)){
             throw new UnsupportedOperationException("place prediction is not supported");
         }
 
@@ -1250,7 +1250,7 @@ public class PlaceProvider extends ContentProvider {
         }
 
         if(arg != null && !arg.isEmpty()){
-            if (!FeatureManager.isSupportedFeature((short) 1)){
+            if (!FeatureManager.isSupportedFeature(FeatureManager.FEATURE_PLACE_PREDICTION)){
                 throw new UnsupportedOperationException("place prediction is not supported");
             }
 
@@ -1265,7 +1265,7 @@ public class PlaceProvider extends ContentProvider {
             throw new UnsupportedOperationException("export operation is not supported on this binary type");
         }
         if(arg != null && !arg.isEmpty()){
-            if (!FeatureManager.isSupportedFeature((short) 1)){
+            if (!FeatureManager.isSupportedFeature(FeatureManager.FEATURE_PLACE_PREDICTION)){
                 throw new UnsupportedOperationException("place prediction is not supported");
             }
 

@@ -75,7 +75,7 @@ public class UserAnalysisBroadcastReceiver extends BroadcastReceiver {
                         pm.cleanUserConsent(packName);
                         // Consent is always cleaned, but categories are removed only when the
                         // feature check passes.
-                        if (FeatureManager.isSupportedFeature((short) 1)) {
+                        if (FeatureManager.isSupportedFeature(FeatureManager.FEATURE_PLACE_PREDICTION)) {
                             PlacePredictor placePredictor = PlacePredictor.getInstance(application);
                             placePredictor.removeAllPlaceCategories(packName);
                         }

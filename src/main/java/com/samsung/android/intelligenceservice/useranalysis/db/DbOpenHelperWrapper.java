@@ -20,8 +20,7 @@ public class DbOpenHelperWrapper {
     public DbOpenHelperWrapper(Context context) {
         this.mContext = context;
 
-        // feature 0 selects the encrypted database
-        if (FeatureManager.isSupportedFeature((short) 0)) {
+        if (FeatureManager.isSupportedFeature(FeatureManager.FEATURE_SECURE_DB)) {
             mPwd = SecureDbManager.getPassword();
             mSecureDbHelper = new SecurePlaceDbHelper(context);
             Log.d(TAG, "Create SecureDbHelper");

@@ -210,7 +210,7 @@ public class PlaceDetector {
             String action = intent.getAction();
             Log.d(TAG, "action : " + action);
 
-            if (!FeatureManager.isSupportedFeature((short) 1)) {
+            if (!FeatureManager.isSupportedFeature(FeatureManager.FEATURE_PLACE_DETECTION)) {
                 Log.d(TAG, "place detection is not supported");
             } else if (ACTION_LOCATION_SERVICE_READY.equals(action)) {
                 PlaceDetector.getInstance(context).restoreMonitors();
@@ -234,7 +234,7 @@ public class PlaceDetector {
             mode = intent.getIntExtra("reason", -1);
             Log.d(TAG, "action : " + action + " mode=" + mode);
 
-            if (!FeatureManager.isSupportedFeature((short) 1)) {
+            if (!FeatureManager.isSupportedFeature(FeatureManager.FEATURE_PLACE_DETECTION)) {
                 Log.d(TAG, "place detection is not supported");
                 return;
             }

@@ -882,7 +882,7 @@ public class PlacePredictor {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (!FeatureManager.isSupportedFeature((short) 1)) {
+            if (!FeatureManager.isSupportedFeature(FeatureManager.FEATURE_PLACE_PREDICTION)) {
                 Log.d(TAG, "Place prediction is not supported");
             }
 
@@ -907,7 +907,7 @@ public class PlacePredictor {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (!FeatureManager.isSupportedFeature((short) 1)) {
+            if (!FeatureManager.isSupportedFeature(FeatureManager.FEATURE_PLACE_PREDICTION)) {
                 Log.d(TAG, "Places are changed but place prediction is not supported");
             }
 

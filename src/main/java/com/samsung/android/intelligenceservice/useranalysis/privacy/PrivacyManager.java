@@ -186,7 +186,7 @@ public class PrivacyManager {
                 propagateDetectionConsentChange(consentDetectionCurrent);
             }
 
-            if(FeatureManager.isSupportedFeature((short) 1)){
+            if(FeatureManager.isSupportedFeature(FeatureManager.FEATURE_PLACE_PREDICTION)){
                 // Withdrawing prediction consent drops the place categories already kept for this
                 // package.
                 if(!hasPrivacyItemInConsentCode(consentCode, PlaceContract.PrivacyManager.PrivacyItem.PLACE_PREDICTION)){
@@ -299,7 +299,7 @@ public class PrivacyManager {
         Log.d(TAG, "Consent status for detection has been changed.");
 
         // Stop or resume detection if consent status has changed.
-        if(!FeatureManager.isSupportedFeature((short) 1)){
+        if(!FeatureManager.isSupportedFeature(FeatureManager.FEATURE_PLACE_DETECTION)){
             Log.d(TAG, "place detection is not supported");
         }else{
             PlaceDetector placeDetector = PlaceDetector.getInstance(mContext);
