@@ -559,7 +559,7 @@ public class PlaceProvider extends ContentProvider {
 
         PlaceInfo placeInfo = new PlaceInfo(-1, type, name, category, locationTypes);
         String callingPackage = getCallingPackageInternal();
-        if(placeInfo.type == 3
+        if(placeInfo.type == PlaceContract.Place.TYPE_SYSTEM_PREDICTED
                 && !PACKAGE_NAME_INTELLIGENCE_SERVICE.equals(callingPackage)) {
             Log.e(TAG, "It is not permitted to insert a system-predicted place: " + callingPackage);
             return null;
@@ -668,7 +668,7 @@ public class PlaceProvider extends ContentProvider {
         String updateWhereClause = mergeUriAndSelection(uri, selection);
         if(!PACKAGE_NAME_INTELLIGENCE_SERVICE.equals(callingPackage)) {
             Integer type = values.getAsInteger("type");
-            if(type != null && type == 3){
+            if(type != null && type == PlaceContract.Place.TYPE_SYSTEM_PREDICTED){
                 Log.e(TAG, "type cannot be changed to system predicted");
                 throw new IllegalArgumentException("type cannot be changed to TYPE_SYSTEM_PREDICTED");
             }
@@ -813,19 +813,19 @@ public class PlaceProvider extends ContentProvider {
             for (PlaceInfo placeInfo: placeInfoList
                     ) {
                 switch (placeInfo.type){
-                    case 1:
+                    case PlaceContract.Place.TYPE_USER_DEFINED:
                          bundle = new Bundle();
                         bundleList_user.add(bundle);
                         Log.d(TAG, "type : " + "user_defined");
                         break;
 
-                    case 2:
+                    case PlaceContract.Place.TYPE_APP_PROVIDED:
                          bundle = new Bundle();
                         bundleList_app.add(bundle);
                         Log.d(TAG, "type : " + "app_provided");
                         break;
 
-                    case 3:
+                    case PlaceContract.Place.TYPE_SYSTEM_PREDICTED:
                          bundle = new Bundle();
                         bundleList_system.add(bundle);
                         Log.d(TAG, "type : " + "system_predicted");
@@ -1044,10 +1044,10 @@ public class PlaceProvider extends ContentProvider {
 
     private Bundle setUserConsent(PrivacyManager privacyManager, String callingPackage, String arg, Bundle extras){
 
-        int result = -3;
+        int result = PlaceContract.ERROR_CODE_FAILURE;
         int curConsentCode = privacyManager.getUserConsent(callingPackage);
         if(curConsentCode < 0) {
-            result = -3;
+            result = PlaceContract.ERROR_CODE_FAILURE;
 
         } else {
             int consentCodeToAdd = 0;
@@ -1068,9 +1068,9 @@ public class PlaceProvider extends ContentProvider {
 
             boolean success = privacyManager.setUserConsent(callingPackage, curConsentCode | consentCodeToAdd);
             if(success) {
-                result = 0;
+                result = PlaceContract.ERROR_CODE_SUCCESS;
             } else {
-                result = -3;
+                result = PlaceContract.ERROR_CODE_FAILURE;
             }
         }
 
@@ -1081,10 +1081,10 @@ public class PlaceProvider extends ContentProvider {
 
     private Bundle unsetUserConsent(PrivacyManager privacyManager, String callingPackage, Bundle extras){
 
-        int result = -3;
+        int result = PlaceContract.ERROR_CODE_FAILURE;
         int curConsentCode = privacyManager.getUserConsent(callingPackage);
         if(curConsentCode < 0) {
-            result = -3;
+            result = PlaceContract.ERROR_CODE_FAILURE;
 
         } else {
             int consentCodeToRemove;
@@ -1102,10 +1102,10 @@ public class PlaceProvider extends ContentProvider {
 
             boolean success = privacyManager.setUserConsent(callingPackage, curConsentCode & ~consentCodeToRemove);
             if(!success) {
-                result = -3;
+                result = PlaceContract.ERROR_CODE_FAILURE;
 
             } else {
-                result = 0;
+                result = PlaceContract.ERROR_CODE_SUCCESS;
                 if(!privacyManager.isUserConsented(PlaceContract.PrivacyManager.PrivacyItem.PLACE_PREDICTION)){
                     Context ctx = getContext();
                     final Context context = ctx != null ? ctx.getApplicationContext() : null;
@@ -1216,7 +1216,7 @@ public class PlaceProvider extends ContentProvider {
     }
 
     private void checkCategoryRange(int category){
-        if(category < 0 || category >= 4){
+        if(category < 0 || category >= PlaceContract.Place.MAX_CATEGORY){
             throw new IllegalArgumentException("invalid place category: " + category);
         }
     }
