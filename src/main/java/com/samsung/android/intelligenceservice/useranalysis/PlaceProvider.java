@@ -653,8 +653,7 @@ public class PlaceProvider extends ContentProvider {
 
     @Override
     public int update(@NonNull final Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        String l = "update(Uri, ContentValues, String, String[]) - uri: " + uri + ", selection: " + selection + ", args: " + Arrays.toString(selectionArgs);
-        Log.d(TAG, l);
+        Log.d(TAG, "update(Uri, ContentValues, String, String[]) - uri: " + uri + ", selection: " + selection + ", args: " + Arrays.toString(selectionArgs));
         PlaceInfo newPlaceInfo = null;
         int affectedRows = 0;
         ArrayList<PlaceInfo> placeInfoList = null;
@@ -696,9 +695,9 @@ public class PlaceProvider extends ContentProvider {
                 Log.d(TAG, "update - update() SQLiteException!!!");
             }
 
-            StringBuilder l1 = new StringBuilder();
-            l1.append("update()").append(", dbTableName : ").append("place").append(", affectedRows = ").append(affectedRows).append(" updated");
-            Log.d(TAG, l1.toString());
+            StringBuilder logMessage = new StringBuilder();
+            logMessage.append("update()").append(", dbTableName : ").append("place").append(", affectedRows = ").append(affectedRows).append(" updated");
+            Log.d(TAG, logMessage.toString());
 
             // Broadcasting
             placeInfoList = getSelectedPlaceInfo(mDbOpenHelperWrapper, builder.toString(), null);

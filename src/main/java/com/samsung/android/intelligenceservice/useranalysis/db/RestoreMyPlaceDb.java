@@ -47,18 +47,18 @@ public class RestoreMyPlaceDb {
 
                 // only places of type 1 are restored
                 if (type == 1) {
-                    int isLocationType =
+                    int locationType =
                             c.getInt(c.getColumnIndex("location_type"));
                     int id = c.getInt(c.getColumnIndex("_id"));
 
                     // skip default places whose location type is 0
-                    if (isLocationType == 0 && id < defaultPlaceCount) {
+                    if (locationType == 0 && id < defaultPlaceCount) {
                         continue;
                     }
 
                     ContentValues cv = new ContentValues();
 
-                    cv.put("location_type", isLocationType);
+                    cv.put("location_type", locationType);
 
                     cv.put("type", 1);
 
