@@ -506,8 +506,7 @@ public class PlaceProvider extends ContentProvider {
         if(placeInfo != null){
             Log.d(TAG, "provider : " + placeInfo.provider);
 
-            Long timestamp_utc =  System.currentTimeMillis();
-            values.put("timestamp_utc", timestamp_utc);
+            values.put("timestamp_utc", System.currentTimeMillis());
 
             long rowId = -1;
             try {

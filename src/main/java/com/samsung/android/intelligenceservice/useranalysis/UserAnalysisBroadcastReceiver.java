@@ -66,18 +66,17 @@ public class UserAnalysisBroadcastReceiver extends BroadcastReceiver {
             // nothing is done.
             String packageName = data != null ? data.getSchemeSpecificPart() : null;
             if (packageName != null) {
-                final String packName = packageName;
                 final Context application = context;
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         PrivacyManager pm = PrivacyManager.getsInstance(application);
-                        pm.cleanUserConsent(packName);
+                        pm.cleanUserConsent(packageName);
                         // Consent is always cleaned, but categories are removed only when the
                         // feature check passes.
                         if (FeatureManager.isSupportedFeature(FeatureManager.FEATURE_PLACE_PREDICTION)) {
                             PlacePredictor placePredictor = PlacePredictor.getInstance(application);
-                            placePredictor.removeAllPlaceCategories(packName);
+                            placePredictor.removeAllPlaceCategories(packageName);
                         }
                     }
                 });

@@ -19,16 +19,14 @@ public class SecureDbManager {
     }
 
     private static byte[] createNewKey() {
-        byte[] password = null;
         // The alias is fixed, so every call asks for the same key.
         SecretKey key = new AesEncryption().getSecretKey(mDbKey);
         if (key == null) {
             Log.e(TAG, "secretKey == null");
-            return password;
+            return null;
         }
 
         Log.d(TAG, "Key for secure DB is newly created");
-        password = key.getEncoded();
-        return password;
+        return key.getEncoded();
     }
 }
