@@ -88,8 +88,8 @@ class PlaceResolver {
    */
   public synchronized void register(int monitorId, int placeId, int locationMethod) {
     ContentValues initialValues = new ContentValues();
-    initialValues.put(KEY_MONITOR_ID, Integer.valueOf(monitorId));
-    initialValues.put(KEY_PLACE_ID, Integer.valueOf(placeId));
+    initialValues.put(KEY_MONITOR_ID, monitorId);
+    initialValues.put(KEY_PLACE_ID, placeId);
     initialValues.put(KEY_LOCATION_METHOD, locationMethod);
     // 0: default
     initialValues.put(KEY_STICKY, 0);
@@ -259,7 +259,7 @@ class PlaceResolver {
    */
   public synchronized void setSticky(int monitorId, int sticky) {
     ContentValues regContentValues = new ContentValues();
-    regContentValues.put(KEY_STICKY, Integer.valueOf(sticky));
+    regContentValues.put(KEY_STICKY, sticky);
     try {
       SQLiteDatabase db = mDbHelper.getWritableDatabase();
       if (db == null) {
