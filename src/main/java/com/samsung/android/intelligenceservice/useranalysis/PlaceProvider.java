@@ -506,8 +506,7 @@ public class PlaceProvider extends ContentProvider {
         if(placeInfo != null){
             Log.d(TAG, "provider : " + placeInfo.provider);
 
-            Long timestamp_utc =  System.currentTimeMillis();
-            values.put("timestamp_utc", timestamp_utc);
+            values.put("timestamp_utc", System.currentTimeMillis());
 
             long rowId = -1;
             try {
@@ -559,7 +558,7 @@ public class PlaceProvider extends ContentProvider {
 
         PlaceInfo placeInfo = new PlaceInfo(-1, type, name, category, locationTypes);
         String callingPackage = getCallingPackageInternal();
-        if(placeInfo.type == 3
+        if(placeInfo.type == PlaceContract.Place.TYPE_SYSTEM_PREDICTED
                 && !PACKAGE_NAME_INTELLIGENCE_SERVICE.equals(callingPackage)) {
             Log.e(TAG, "It is not permitted to insert a system-predicted place: " + callingPackage);
             return null;
@@ -600,7 +599,7 @@ public class PlaceProvider extends ContentProvider {
         mContext = getContext();
         mDbOpenHelperWrapper = new DbOpenHelperWrapper(mContext);
 
-        if (FeatureManager.isSupportedFeature((short) 1)) {
+        if (FeatureManager.isSupportedFeature(FeatureManager.FEATURE_PLACE_DETECTION)) {
             PlaceDetector.getInstance(mContext);
         }
 
@@ -653,8 +652,7 @@ public class PlaceProvider extends ContentProvider {
 
     @Override
     public int update(@NonNull final Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        String l = "update(Uri, ContentValues, String, String[]) - uri: " + uri + ", selection: " + selection + ", args: " + Arrays.toString(selectionArgs);
-        Log.d(TAG, l);
+        Log.d(TAG, "update(Uri, ContentValues, String, String[]) - uri: " + uri + ", selection: " + selection + ", args: " + Arrays.toString(selectionArgs));
         PlaceInfo newPlaceInfo = null;
         int affectedRows = 0;
         ArrayList<PlaceInfo> placeInfoList = null;
@@ -668,7 +666,7 @@ public class PlaceProvider extends ContentProvider {
         String updateWhereClause = mergeUriAndSelection(uri, selection);
         if(!PACKAGE_NAME_INTELLIGENCE_SERVICE.equals(callingPackage)) {
             Integer type = values.getAsInteger("type");
-            if(type != null && type == 3){
+            if(type != null && type == PlaceContract.Place.TYPE_SYSTEM_PREDICTED){
                 Log.e(TAG, "type cannot be changed to system predicted");
                 throw new IllegalArgumentException("type cannot be changed to TYPE_SYSTEM_PREDICTED");
             }
@@ -696,9 +694,9 @@ public class PlaceProvider extends ContentProvider {
                 Log.d(TAG, "update - update() SQLiteException!!!");
             }
 
-            StringBuilder l1 = new StringBuilder();
-            l1.append("update()").append(", dbTableName : ").append("place").append(", affectedRows = ").append(affectedRows).append(" updated");
-            Log.d(TAG, l1.toString());
+            StringBuilder logMessage = new StringBuilder();
+            logMessage.append("update()").append(", dbTableName : ").append("place").append(", affectedRows = ").append(affectedRows).append(" updated");
+            Log.d(TAG, logMessage.toString());
 
             // Broadcasting
             placeInfoList = getSelectedPlaceInfo(mDbOpenHelperWrapper, builder.toString(), null);
@@ -813,19 +811,19 @@ public class PlaceProvider extends ContentProvider {
             for (PlaceInfo placeInfo: placeInfoList
                     ) {
                 switch (placeInfo.type){
-                    case 1:
+                    case PlaceContract.Place.TYPE_USER_DEFINED:
                          bundle = new Bundle();
                         bundleList_user.add(bundle);
                         Log.d(TAG, "type : " + "user_defined");
                         break;
 
-                    case 2:
+                    case PlaceContract.Place.TYPE_APP_PROVIDED:
                          bundle = new Bundle();
                         bundleList_app.add(bundle);
                         Log.d(TAG, "type : " + "app_provided");
                         break;
 
-                    case 3:
+                    case PlaceContract.Place.TYPE_SYSTEM_PREDICTED:
                          bundle = new Bundle();
                         bundleList_system.add(bundle);
                         Log.d(TAG, "type : " + "system_predicted");
@@ -983,14 +981,14 @@ public class PlaceProvider extends ContentProvider {
         dumpPlaces(writer);
 
         writer.println();
-        if(FeatureManager.isSupportedFeature((short) 1)){
+        if(FeatureManager.isSupportedFeature(FeatureManager.FEATURE_PLACE_DETECTION)){
             PlaceDetector.dump(mContext, writer);
         } else {
             writer.printf("place detection is not supported");
         }
 
         writer.println();
-        if(FeatureManager.isSupportedFeature((short) 1)) {
+        if(FeatureManager.isSupportedFeature(FeatureManager.FEATURE_PLACE_PREDICTION)) {
             PlacePredictor.getInstance(mContext).dump(writer);
         } else {
             writer.printf("place prediction is not supported");
@@ -1044,10 +1042,10 @@ public class PlaceProvider extends ContentProvider {
 
     private Bundle setUserConsent(PrivacyManager privacyManager, String callingPackage, String arg, Bundle extras){
 
-        int result = -3;
+        int result = PlaceContract.ERROR_CODE_FAILURE;
         int curConsentCode = privacyManager.getUserConsent(callingPackage);
         if(curConsentCode < 0) {
-            result = -3;
+            result = PlaceContract.ERROR_CODE_FAILURE;
 
         } else {
             int consentCodeToAdd = 0;
@@ -1068,9 +1066,9 @@ public class PlaceProvider extends ContentProvider {
 
             boolean success = privacyManager.setUserConsent(callingPackage, curConsentCode | consentCodeToAdd);
             if(success) {
-                result = 0;
+                result = PlaceContract.ERROR_CODE_SUCCESS;
             } else {
-                result = -3;
+                result = PlaceContract.ERROR_CODE_FAILURE;
             }
         }
 
@@ -1081,10 +1079,10 @@ public class PlaceProvider extends ContentProvider {
 
     private Bundle unsetUserConsent(PrivacyManager privacyManager, String callingPackage, Bundle extras){
 
-        int result = -3;
+        int result = PlaceContract.ERROR_CODE_FAILURE;
         int curConsentCode = privacyManager.getUserConsent(callingPackage);
         if(curConsentCode < 0) {
-            result = -3;
+            result = PlaceContract.ERROR_CODE_FAILURE;
 
         } else {
             int consentCodeToRemove;
@@ -1102,10 +1100,10 @@ public class PlaceProvider extends ContentProvider {
 
             boolean success = privacyManager.setUserConsent(callingPackage, curConsentCode & ~consentCodeToRemove);
             if(!success) {
-                result = -3;
+                result = PlaceContract.ERROR_CODE_FAILURE;
 
             } else {
-                result = 0;
+                result = PlaceContract.ERROR_CODE_SUCCESS;
                 if(!privacyManager.isUserConsented(PlaceContract.PrivacyManager.PrivacyItem.PLACE_PREDICTION)){
                     Context ctx = getContext();
                     final Context context = ctx != null ? ctx.getApplicationContext() : null;
@@ -1169,7 +1167,7 @@ public class PlaceProvider extends ContentProvider {
     }
 
     private void addPlaceCategoriesToPredict(String callingPackage, Bundle bundle) {
-        if (!FeatureManager.isSupportedFeature((short) 1)){
+        if (!FeatureManager.isSupportedFeature(FeatureManager.FEATURE_PLACE_PREDICTION)){
             throw new UnsupportedOperationException("Place prediction is not supported");
         }
 
@@ -1188,7 +1186,7 @@ public class PlaceProvider extends ContentProvider {
     }
 
     private void removePlaceCategoriesToPredict(String callingPackage, Bundle bundle) {
-        if (!FeatureManager.isSupportedFeature((short) 1)){
+        if (!FeatureManager.isSupportedFeature(FeatureManager.FEATURE_PLACE_PREDICTION)){
             throw new UnsupportedOperationException("place prediction is not supported");
         }
 
@@ -1216,7 +1214,7 @@ public class PlaceProvider extends ContentProvider {
     }
 
     private void checkCategoryRange(int category){
-        if(category < 0 || category >= 4){
+        if(category < 0 || category >= PlaceContract.Place.MAX_CATEGORY){
             throw new IllegalArgumentException("invalid place category: " + category);
         }
     }
@@ -1250,7 +1248,7 @@ public class PlaceProvider extends ContentProvider {
         }
 
         if(arg != null && !arg.isEmpty()){
-            if (!FeatureManager.isSupportedFeature((short) 1)){
+            if (!FeatureManager.isSupportedFeature(FeatureManager.FEATURE_PLACE_PREDICTION)){
                 throw new UnsupportedOperationException("place prediction is not supported");
             }
 
@@ -1265,7 +1263,7 @@ public class PlaceProvider extends ContentProvider {
             throw new UnsupportedOperationException("export operation is not supported on this binary type");
         }
         if(arg != null && !arg.isEmpty()){
-            if (!FeatureManager.isSupportedFeature((short) 1)){
+            if (!FeatureManager.isSupportedFeature(FeatureManager.FEATURE_PLACE_PREDICTION)){
                 throw new UnsupportedOperationException("place prediction is not supported");
             }
 
