@@ -1,5 +1,6 @@
 package com.samsung.android.placedetection.motiondetection;
 
+import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 
@@ -192,7 +193,7 @@ public class MotionDetectionManager {
 
 			// Make an alarm.
 			ScheduleManager.getInstance().addSchedule(mContext,
-					new ScheduleTodoWork(2,
+					new ScheduleTodoWork(AlarmManager.ELAPSED_REALTIME_WAKEUP,
 							ScheduleTodoWork.TriggerTime.ELAPSED_REALTIME, DELAY, false,
 							ALARM_TAG_NAME_MOTION, new ScheduleTodoWork.TodoWorkHandler() {
 

@@ -1,5 +1,6 @@
 package com.samsung.android.placedetection.connection.engine;
 
+import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 
@@ -62,7 +63,7 @@ public class ClusterEngine
 
     public void addSchedule(Context context)
     {
-        ScheduleTodoWork todoWork = new ScheduleTodoWork(0, TriggerTime.ONE_HOUR, 60 * 60 * 1000L, true, TAG_NAME_CLUSTER, todoClusterWork);
+        ScheduleTodoWork todoWork = new ScheduleTodoWork(AlarmManager.RTC_WAKEUP, TriggerTime.ONE_HOUR, AlarmManager.INTERVAL_HOUR, true, TAG_NAME_CLUSTER, todoClusterWork);
         ScheduleManager.getInstance().addSchedule(context, todoWork);
     }
 

@@ -1,5 +1,6 @@
 package com.samsung.android.placedetection.motion.detection;
 
+import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -290,7 +291,7 @@ public class BehaviorManager {
 		bModel.setBehaviorTag(BehaviorTag.STATUS_CHECK.toString());
 		// Scheduled under TAG_NAME_CHECK_CYCLE_BEHAVIOR so that stopChecktLocationCycle can remove
 		// it by the same name.
-		ScheduleTodoWork setNext = new ScheduleTodoWork(0, TriggerTime.CURRENT_TIME, mCheckCycleTime, true, TAG_NAME_CHECK_CYCLE_BEHAVIOR, todoBehaviorWork);
+		ScheduleTodoWork setNext = new ScheduleTodoWork(AlarmManager.RTC_WAKEUP, TriggerTime.CURRENT_TIME, mCheckCycleTime, true, TAG_NAME_CHECK_CYCLE_BEHAVIOR, todoBehaviorWork);
 		ScheduleManager.getInstance().addSchedule(context, setNext);
 	}
 	
