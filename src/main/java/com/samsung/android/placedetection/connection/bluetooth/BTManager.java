@@ -1,6 +1,7 @@
 package com.samsung.android.placedetection.connection.bluetooth;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -260,7 +261,7 @@ public class BTManager {
         } else {
             int cod = device.getBluetoothClass().getDeviceClass();
             // 1056 : car audio, 1032 : hands-free
-            if (cod == 1056 || cod == 1032) {
+            if (cod == BluetoothClass.Device.AUDIO_VIDEO_CAR_AUDIO || cod == BluetoothClass.Device.AUDIO_VIDEO_HANDSFREE) {
                 result = true;
             }
             Log.v(TAG, String.valueOf(result) + " (CoD : " + cod + ")");
