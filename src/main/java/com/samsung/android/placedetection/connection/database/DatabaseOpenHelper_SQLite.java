@@ -27,7 +27,7 @@ public class DatabaseOpenHelper_SQLite extends SQLiteOpenHelper {
     public DatabaseOpenHelper_SQLite(final Context ctx) {
         // Schema version 11. Raising it makes the framework call onUpgrade on existing files,
         // which then needs a matching case.
-        super(ctx, "PlacePrediction.db", null, 11);
+        super(ctx, DatabaseManager.DB_NAME, null, DatabaseManager.DB_VERSION);
     }
 
     /**
@@ -37,7 +37,7 @@ public class DatabaseOpenHelper_SQLite extends SQLiteOpenHelper {
      * @param DBName DB name
      */
     public DatabaseOpenHelper_SQLite(final Context ctx, String DBName) {
-        super(ctx, DBName, null, 11);
+        super(ctx, DBName, null, DatabaseManager.DB_VERSION);
     }
 
     /**

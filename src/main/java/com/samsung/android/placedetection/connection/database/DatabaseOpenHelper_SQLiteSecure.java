@@ -26,7 +26,7 @@ public class DatabaseOpenHelper_SQLiteSecure extends SQLiteSecureOpenHelper {
      */
     public DatabaseOpenHelper_SQLiteSecure(final Context ctx) {
         // Raising version 11 makes onUpgrade run on existing database files.
-        super(ctx, "PlacePrediction.db", null, 11, new DefaultSecureDatabaseErrorHandler());
+        super(ctx, DatabaseManager.DB_NAME, null, DatabaseManager.DB_VERSION, new DefaultSecureDatabaseErrorHandler());
     }
 
     /**
@@ -36,7 +36,7 @@ public class DatabaseOpenHelper_SQLiteSecure extends SQLiteSecureOpenHelper {
      * @param DBName DB name
      */
     public DatabaseOpenHelper_SQLiteSecure(final Context ctx, String DBName) {
-        super(ctx, DBName, null, 11, new DefaultSecureDatabaseErrorHandler());
+        super(ctx, DBName, null, DatabaseManager.DB_VERSION, new DefaultSecureDatabaseErrorHandler());
     }
 
     /**
