@@ -88,7 +88,7 @@ class DLogicScheduler{
                     ClusterPlaceType type = userSchedule[count_time];
                     // Rows 0 and 6 are skipped for WORK hours, the same days Calendar numbers 1
                     // (Sunday) and 7 (Saturday); the table is read as 7 days by 24 hours.
-                    if (removeLogicOtherTime && (type == ClusterPlaceType.WORK) && (((count_day+1) == 7) || ((count_day+1) == 1)))
+                    if (removeLogicOtherTime && (type == ClusterPlaceType.WORK) && (((count_day+1) == Calendar.SATURDAY) || ((count_day+1) == Calendar.SUNDAY)))
                         continue;
                     totalStayTime.addPlaceValue(type, addTime);
                 }
@@ -113,7 +113,7 @@ class DLogicScheduler{
                     int addTime = userStayTimeTable[count_day][count_time];
                     if (addTime != 0) {
                         ClusterPlaceType type = userSchedule[count_time];
-                        if (removeLogicOtherTime && (type == ClusterPlaceType.WORK) && (((count_day+1) == 7) || ((count_day+1) == 1)))
+                        if (removeLogicOtherTime && (type == ClusterPlaceType.WORK) && (((count_day+1) == Calendar.SATURDAY) || ((count_day+1) == Calendar.SUNDAY)))
                                 continue;
                         dayStayTime.addPlaceValue(type, addTime);
                     }
@@ -180,7 +180,7 @@ class DLogicScheduler{
                     }
                     if ((firstWorkTime != 0) && (!stayWork)){
                         int checkDay = secCalendar.get(Calendar.DAY_OF_WEEK);
-                        if (!(removeLogicOtherTime && ((checkDay == 7) || (checkDay == 1))))
+                        if (!(removeLogicOtherTime && ((checkDay == Calendar.SATURDAY) || (checkDay == Calendar.SUNDAY))))
                             weightValue.addPlaceValue(ClusterPlaceType.WORK, 60 * 2);
                     }
                     if (firstOtherTime != 0 && (!stayOther))
@@ -220,7 +220,7 @@ class DLogicScheduler{
                 if (firstWorkTime !=  0) {
                     boolean checkWeightWorkTime = true;
                     int checkDay = calendar.get(Calendar.DAY_OF_WEEK);
-                    if (removeLogicOtherTime && ((checkDay == 7) || (checkDay == 1)))
+                    if (removeLogicOtherTime && ((checkDay == Calendar.SATURDAY) || (checkDay == Calendar.SUNDAY)))
                         checkWeightWorkTime = false;
                     if (checkWeightWorkTime) {
                         if (!stayWork)
@@ -245,7 +245,7 @@ class DLogicScheduler{
                 }
                 if (firstWorkTime !=  0) {
                     int checkDay = calendar.get(Calendar.DAY_OF_WEEK);
-                    if (!(removeLogicOtherTime && ((checkDay == 7) || (checkDay == 1))))
+                    if (!(removeLogicOtherTime && ((checkDay == Calendar.SATURDAY) || (checkDay == Calendar.SUNDAY))))
                         weightValue.addPlaceValue(ClusterPlaceType.WORK, 60*2);
 
                 }

@@ -1,5 +1,7 @@
 package com.samsung.android.placedetection.engine.cluster;
 
+import android.text.format.DateUtils;
+
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -71,7 +73,7 @@ class DUserDataStorage implements Serializable {
         // expired when the first resource is older than one day
         if (userResourece != null && userResourece.size() != 0) {
             // Only the first stored resource is checked. 86400000 ms is 24 hours.
-            returnValue = (userResourece.get(0).getStartTime() + 86400000L <
+            returnValue = (userResourece.get(0).getStartTime() + DateUtils.DAY_IN_MILLIS <
                     System.currentTimeMillis());
         }
 
@@ -208,7 +210,7 @@ class DUserDataStorage implements Serializable {
             // A multiple of 24 is hour 0 of a new day. startTime moves to the next midnight so
             // that addTime matches or creates that day's table.
             if (startHour % 24 == 0) {
-                startTime = DUtil_Time.getMidnight(startTime) + 86400000L;
+                startTime = DUtil_Time.getMidnight(startTime) + DateUtils.DAY_IN_MILLIS;
             }
 
             if (startHour != endHour) {
