@@ -298,6 +298,6 @@ public class PlaceDetection {
      ***********************************************************/
     public String getVersionName() {
         // The string has a leading and a trailing space, so trim it before comparing.
-        return " v1.0.34 ";
+        return Log.VERSION;
     }
 }

@@ -2,6 +2,7 @@ package com.samsung.android.placedetection.util;
 
 import android.content.Context;
 
+import com.samsung.android.placedetection.common.util.Log;
 import com.samsung.android.placedetection.connection.bluetooth.BTDeviceModel;
 import com.samsung.android.placedetection.connection.bluetooth.BTLogModel;
 import com.samsung.android.placedetection.connection.database.DatabaseManager;
@@ -51,8 +52,7 @@ public class LogDump {
 
         StringBuffer mBuffer = new StringBuffer();
 
-        String Enable_Version = " v1.0.34 ";
-        mBuffer.append("PlaceDetection Version : ").append(Enable_Version).append("\n");
+        mBuffer.append("PlaceDetection Version : ").append(Log.VERSION).append("\n");
 
         boolean Enable_Service = (Boolean) SharedData.getInstance().getSharedPreference(context, SharedData.PreferenceValue.SERVICE_STATUS,
                 SharedData.ValueClassType.BOOLEAN);
