@@ -377,8 +377,7 @@ public class PlaceDetectionManager implements CarDetector.OnCarDetectListener {
 	
 	private ClusterData getSimilarCluster(double latitude, double longitude) {
 		ArrayList<ClusterData> clusterDatas = ClusterEngine.getInstance().getClusterdata(mContext);
-		ClusterData cluster = ClusterManager.getInstance().getSimilarCluster(latitude, longitude, clusterDatas);
-		return cluster;
+		return ClusterManager.getInstance().getSimilarCluster(latitude, longitude, clusterDatas);
 	}
 	
 	private void checkBehaviorPowerMode(ClusterData detectionCluster) {

@@ -280,7 +280,7 @@ public class BTManager {
                     TAG,
                     "Insert into DB : " + model.getAddress() + "/"
                             + model.getIsBluetoothConnected() + "/" + model.getStatus().toString()
-                            + "/" + (long) (model.getDuration() / 1000) + "sec");
+                            + "/" + (model.getDuration() / 1000) + "sec");
 
             DatabaseManager.getInstance(context).insertData(model);
 
@@ -289,9 +289,7 @@ public class BTManager {
     }
 
     public boolean getCurrentState() {
-        boolean state = false;
-
-        return state;
+        return false;
     }
 
     /**
