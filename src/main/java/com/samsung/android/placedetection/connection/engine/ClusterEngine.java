@@ -301,12 +301,12 @@ public class ClusterEngine
     private int getDistance(double startLatitude, double startLongitude, double endLatitude,
                             double endLongitude)
     {
-        double rad1 = Math.toRadians(startLatitude);
-        double rad2 = Math.toRadians(endLatitude);
-        double rad3 = Math.toRadians(endLatitude) - Math.toRadians(startLatitude);
-        double rad4 = Math.toRadians(endLongitude) - Math.toRadians(startLongitude);
+        double startLatRad = Math.toRadians(startLatitude);
+        double endLatRad = Math.toRadians(endLatitude);
+        double latDiff = Math.toRadians(endLatitude) - Math.toRadians(startLatitude);
+        double lonDiff = Math.toRadians(endLongitude) - Math.toRadians(startLongitude);
 
-        double dis = Math.sin(rad3 / 2) * Math.sin(rad3 / 2) + Math.cos(rad1) * Math.cos(rad2) * Math.sin(rad4 / 2) * Math.sin(rad4 / 2);
+        double dis = Math.sin(latDiff / 2) * Math.sin(latDiff / 2) + Math.cos(startLatRad) * Math.cos(endLatRad) * Math.sin(lonDiff / 2) * Math.sin(lonDiff / 2);
         dis = 2 * Math.atan2(Math.sqrt(dis), Math.sqrt(1 - dis));
 
         // The 6371 km radius times the central angle, converted to meters and truncated to int:
