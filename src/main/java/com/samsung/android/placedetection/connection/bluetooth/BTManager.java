@@ -1,6 +1,7 @@
 package com.samsung.android.placedetection.connection.bluetooth;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -260,7 +261,7 @@ public class BTManager {
         } else {
             int cod = device.getBluetoothClass().getDeviceClass();
             // 1056 : car audio, 1032 : hands-free
-            if (cod == 1056 || cod == 1032) {
+            if (cod == BluetoothClass.Device.AUDIO_VIDEO_CAR_AUDIO || cod == BluetoothClass.Device.AUDIO_VIDEO_HANDSFREE) {
                 result = true;
             }
             Log.v(TAG, String.valueOf(result) + " (CoD : " + cod + ")");
@@ -279,7 +280,7 @@ public class BTManager {
                     TAG,
                     "Insert into DB : " + model.getAddress() + "/"
                             + model.getIsBluetoothConnected() + "/" + model.getStatus().toString()
-                            + "/" + (long) (model.getDuration() / 1000) + "sec");
+                            + "/" + (model.getDuration() / 1000) + "sec");
 
             DatabaseManager.getInstance(context).insertData(model);
 
@@ -288,9 +289,7 @@ public class BTManager {
     }
 
     public boolean getCurrentState() {
-        boolean state = false;
-
-        return state;
+        return false;
     }
 
     /**
